@@ -50,8 +50,8 @@ public class Codigos {
                         break;
                     }
                 }
-                spannable.setSpan(new StyleSpan(Typeface.ITALIC), start, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new ForegroundColorSpan(commentsColor), start, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.ITALIC), start, Math.min(i + 1, text.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(commentsColor), start, Math.min(i + 1, text.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else if (chr == '/' && text.startsWith("//", i)) {
                 int start = i;
                 for (i = i + 1; i < text.length(); i++) {
@@ -76,8 +76,8 @@ public class Codigos {
                     // literal runs to the end.
                     if (text.charAt(i) == quote && text.charAt(i - 1) != '\\') break;
                 }
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), start, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new ForegroundColorSpan(literalsColor), start, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), start, Math.min(i + 1, text.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(literalsColor), start, Math.min(i + 1, text.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else if (operators.indexOf(chr) >= 0) {
                 spannable.setSpan(new StyleSpan(Typeface.BOLD), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new ForegroundColorSpan(operatorsColor), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

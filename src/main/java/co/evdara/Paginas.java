@@ -52,7 +52,7 @@ public class Paginas {
     static final String helpText =
             "Program in JavaScript, control with commands:\n" +
             "#help           Show help in console\n" +
-            "#set <var=text> Assigns text to variable" +
+            "#set <var=text> Assigns text to variable\n" +
             "#say <text>     Write to console\n" +
             "#show <text>    Show text in screen\n" +
             "#import <url>   Import JS file with commands\n" +
@@ -364,7 +364,7 @@ public class Paginas {
                     String d = getArgument(ln, "new");
                     int idx = -1;
                     if (d.length() > 0) {
-                        idx = Integer.parseInt(d);
+                        idx = Integer.parseInt(d) - 1;
                     }
                     ap(idx);
                 } else if (ln.startsWith("switch")) {
@@ -379,7 +379,7 @@ public class Paginas {
                         if (d.equals("all")) {
                             idx = -11;
                         } else {
-                            idx = Integer.parseInt(d);
+                            idx = Integer.parseInt(d) - 1;
                         }
                     }
                     qp(idx);

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        Aplicacion.initialize(this);
+        Aplicacion.i(this);
 
         Capturas.initialize();
 
@@ -74,18 +74,18 @@ public class MainActivity extends AppCompatActivity {
         pages = new Paginas((LinearLayout)findViewById(R.id.Forma));
 
         // Every change to the page set rebuilds the tabs.
-        pages.listener = new Paginas.PageChangeListener() {
+        pages.ap = new Paginas.AA() {
             @Override
-            public void onPagesChanged() {
+            public void a() {
                 renderTabs();
             }
         };
 
         // console is assigned further down. Any page call that prints has to run after that
-        // assignment, which is why showHelp comes after it.
-        pages.outputListener = new Paginas.OutputListener() {
+        // assignment, which is why eac comes after it.
+        pages.rc = new Paginas.AR() {
             @Override
-            public void onOutput(String t) {
+            public void a(String t) {
 
                 Log.d("Web Macros", t);
 
@@ -146,21 +146,21 @@ public class MainActivity extends AppCompatActivity {
 
 
                     // This operator set is the same one the word-jump keys use as delimiters.
-                    Codigos.highlightSyntax(editor.getText(), "+-*/%=<>!|&()[]{}?,.:;",
-                            Codigos.jsKeywords,
-                            Codigos.jsLiterals,
+                    Codigos.m(editor.getText(), "+-*/%=<>!|&()[]{}?,.:;",
+                            Codigos.lp_js,
+                            Codigos.lpv_js,
                             Color.BLACK, Color.BLUE,  Color.rgb(0, 127, 0), Color.RED, Color.MAGENTA, Color.GRAY);
 
                     // Selected text is marked wherever it occurs, but only while a selection
                     // exists.
                     if(editor.hasSelection()) {
-                        Codigos.highlightAll(selectedText, editor.getText(), Color.YELLOW);
+                        Codigos.me(selectedText, editor.getText(), Color.YELLOW);
                     }
 
                     // Writes the text read at the start of this tick. onCreate reads the same path
                     // back on the next start.
-                    String r = Aplicacion.getStorageDir(true) + "/" + autosaveName;
-                    Archivos.writeText(r, t);
+                    String r = Aplicacion.r(true) + "/" + autosaveName;
+                    Archivos.g(r, t);
                 }
             }
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        pages.showHelp();
+        pages.eac();
 
         // Botones
 
@@ -247,12 +247,12 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Run sends the whole editor text to pages, not just the selection.
-                Teclado.hideKeyboard();
+                Teclado.c();
 
                 sidePanel.setVisibility(View.GONE);
 
                 String g = editor.getText().toString();
-                pages.loadScript(g);
+                pages.pg(g);
             }
         });
 
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Teclado.hideKeyboard();
+                Teclado.c();
                 sidePanel.setVisibility(View.GONE);
 
                 // Editor and browser take turns on screen. The button label shows the symbol for
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Teclado.hideKeyboard();
+                Teclado.c();
                 sidePanel.setVisibility(View.GONE);
                 console.setText("");
             }
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Teclado.hideKeyboard();
+                Teclado.c();
                 // The list is rebuilt before the panel opens so it matches the storage directory.
                 refreshFileList();
                 sidePanel.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Teclado.hideKeyboard();
+                Teclado.c();
                 sidePanel.setVisibility(View.GONE);
             }
         });
@@ -317,12 +317,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Save, share and delete all build the path from the sanitized name in the same
                 // way as the autosave path.
-                String n = Textos.sanitizeFileName(fileNameField.getText().toString());
-                String r = Aplicacion.getStorageDir(true) + "/" + n;
+                String n = Textos.na(fileNameField.getText().toString());
+                String r = Aplicacion.r(true) + "/" + n;
 
                 String t = editor.getText().toString();
-                Archivos.writeText(r, t);
-                Mensajes.show("Saved " + n);
+                Archivos.g(r, t);
+                Mensajes.m("Saved " + n);
 
                 refreshFileList();
             }
@@ -332,11 +332,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String n = Textos.sanitizeFileName(fileNameField.getText().toString());
-                String r = Aplicacion.getStorageDir(true) + "/" + n;
+                String n = Textos.na(fileNameField.getText().toString());
+                String r = Aplicacion.r(true) + "/" + n;
 
                 // This shares the file as stored, so unsaved editor changes are not included.
-                Compartir.shareByEmail(null, n, n,  Uri.fromFile(new File(r)));
+                Compartir.em(null, n, n,  Uri.fromFile(new File(r)));
             }
         });
 
@@ -344,12 +344,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String n = Textos.sanitizeFileName(fileNameField.getText().toString());
-                String r = Aplicacion.getStorageDir(true) + "/" + n;
+                String n = Textos.na(fileNameField.getText().toString());
+                String r = Aplicacion.r(true) + "/" + n;
 
                 File f = new File(r);
                 f.delete();
-                Mensajes.show("Deleted " + n);
+                Mensajes.m("Deleted " + n);
 
                 refreshFileList();
             }
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 
                 while(p > 0 && ("+-*/%=<>!|&()[]{}?,.:;".indexOf(te.charAt(p)) < 0)) p--;
 
-                Textos.setSelectionClamped(editor, p, p);
+                Textos.ste(editor, p, p);
             }
         });
 
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
 
                 while(p < te.length() && ("+-*/%=<>!|&()[]{}?,.:;".indexOf(te.charAt(p)) < 0)) p++;
 
-                Textos.setSelectionClamped(editor, p, p);
+                Textos.ste(editor, p, p);
             }
         });
 
@@ -493,15 +493,15 @@ public class MainActivity extends AppCompatActivity {
                 int s1 = editor.getSelectionEnd();
 
                 if(t.equals("copy")) {
-                    Aplicacion.copyToClipboard(te.subSequence(s0, s1).toString());
+                    Aplicacion.ppp(te.subSequence(s0, s1).toString());
                 } else if(t.equals("cut")) {
-                    Aplicacion.copyToClipboard(te.subSequence(s0, s1).toString());
+                    Aplicacion.ppp(te.subSequence(s0, s1).toString());
                     te.delete(s0, s1);
                 } else if(t.equals("paste")) {
                     // The selection is removed first, so the clipboard text lands at s0 in its
                     // place.
                     te.delete(s0, s1);
-                    te.insert(s0, Aplicacion.getClipboardText());
+                    te.insert(s0, Aplicacion.tpp());
                 } else if(t.equals("line")) {
 
                     // Selects the cursor's line without its trailing newline. For "ab\ncd" with
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    Textos.setSelectionClamped(editor, p0, p1);
+                    Textos.ste(editor, p0, p1);
                 } else if(t.equals("all")) {
-                    Textos.setSelectionClamped(editor, 0, editor.length());
+                    Textos.ste(editor, 0, editor.length());
                 } else {
                     // Plain keys insert at the selection start and do not replace the selection.
                     te.insert(editor.getSelectionStart(), t);
@@ -574,9 +574,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Listener de teclado
 
-        Teclado.setKeyboardListener(new Teclado.KeyboardCallback() {
+        Teclado.v(new Teclado.A() {
             @Override
-            public void call() {
+            public void a() {
 
                 // The bar shows only when the editor has focus. Its bottom margin equals the
                 // keyboard height so it sits just above the keyboard. setLayoutParams is needed
@@ -586,14 +586,14 @@ public class MainActivity extends AppCompatActivity {
                     shortcutKeys.setVisibility(View.VISIBLE);
 
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) shortcutKeys.getLayoutParams();
-                    lp.setMargins(0, 0, 0, Teclado.keyboardHeight);
+                    lp.setMargins(0, 0, 0, Teclado.l);
                     shortcutKeys.setLayoutParams(lp);
                     shortcutKeys.requestLayout();
                 }
             }
-        }, new Teclado.KeyboardCallback() {
+        }, new Teclado.A() {
             @Override
-            public void call() {
+            public void a() {
 
                 shortcutKeys.setVisibility(View.GONE);
             }
@@ -609,16 +609,16 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.TeclaPuntuacion).callOnClick();
 
-        String r = Aplicacion.getStorageDir(true) + "/" + autosaveName;
+        String r = Aplicacion.r(true) + "/" + autosaveName;
 
-        if(Archivos.exists(r)) {
-            String t = Archivos.readText(r);
+        if(Archivos.e(r)) {
+            String t = Archivos.c(r);
             editor.setText(t);
         }
     }
 
     /**
-     * Rebuilds every tab from pages.pages, with 1-based labels ("Page 1" for index 0). The factory
+     * Rebuilds every tab from pages.lp, with 1-based labels ("Page 1" for index 0). The factory
      * hands back the existing WebView, so page state survives the rebuild. The current index is
      * clamped to the last tab when pages shrink.
      */
@@ -627,9 +627,9 @@ public class MainActivity extends AppCompatActivity {
         int i = browserTabs.getCurrentTab();
         browserTabs.clearAllTabs();
 
-        for(int ip = 0; ip < pages.pages.size(); ip++) {
+        for(int ip = 0; ip < pages.lp.size(); ip++) {
 
-            final WebView wv = pages.pages.get(ip);
+            final WebView wv = pages.lp.get(ip);
             String np = "Page " + (ip+1);
 
             TabHost.TabSpec ts = browserTabs.newTabSpec(np);
@@ -643,8 +643,8 @@ public class MainActivity extends AppCompatActivity {
             browserTabs.addTab(ts);
         }
 
-        if(i >= pages.pages.size()) {
-            i = pages.pages.size() - 1;
+        if(i >= pages.lp.size()) {
+            i = pages.lp.size() - 1;
         }
 
         browserTabs.setCurrentTab(i);
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
 
     void refreshFileList() {
 
-        File f = new File(Aplicacion.getStorageDir(true));
+        File f = new File(Aplicacion.r(true));
         File[] lf = f.listFiles();
 
         fileList.removeAllViews();
@@ -696,11 +696,11 @@ public class MainActivity extends AppCompatActivity {
                     String n = b.getText().toString();
                     fileNameField.setText(n);
 
-                    String r = Aplicacion.getStorageDir(true) + "/" + n;
-                    String t = Archivos.readText(r);
+                    String r = Aplicacion.r(true) + "/" + n;
+                    String t = Archivos.c(r);
                     editor.setText(t);
 
-                    Mensajes.show("Loaded " + n);
+                    Mensajes.m("Loaded " + n);
                 }
             });
 
