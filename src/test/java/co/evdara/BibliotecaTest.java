@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,7 +132,7 @@ public class BibliotecaTest {
 
     @Test
     public void selectionClamped() {
-        EditText e = new EditText(MainActivityTest.lanzar());
+        EditText e = new EditText(RuntimeEnvironment.getApplication());
         e.setText("abc");
         Textos.ste(e, -2, 10);
         assertEquals(0, e.getSelectionStart());
