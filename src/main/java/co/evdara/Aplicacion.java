@@ -71,7 +71,8 @@ public class Aplicacion {
     public static String tpp() {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
-        // Expects the clipboard to hold a clip whose first item has text.
+        // An empty clipboard, or a first item with no text, gives "".
+        if (clip == null || clip.getItemAt(0).getText() == null) return "";
         ClipData.Item item = clip.getItemAt(0);
         return item.getText().toString();
     }

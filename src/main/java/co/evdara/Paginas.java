@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 // Web page browser
@@ -118,7 +119,7 @@ public class Paginas {
         } else {
             lp.add(index, webView);
         }
-        ip = lp.size() - 1;
+        ip = index < 0 ? lp.size() - 1 : index;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new HostBridge(this), "_host_");
@@ -168,11 +169,17 @@ public class Paginas {
     // Remove page
     public void qp(int index) {
         if (index < -10) {
+            for (int i = 0; i < lp.size(); i++) {
+                lp.get(i).destroy();
+            }
             lp.clear();
         } else if (index < 0) {
-            lp.remove(ip);
+            lp.remove(ip).destroy();
         } else {
-            lp.remove(index);
+            lp.remove(index).destroy();
+            if (index < ip) {
+                ip--;
+            }
         }
         if (lp.size() <= 0) {
             ap(-1);
@@ -480,10 +487,10 @@ public class Paginas {
     }
 
     // Keep and retrieve values in memory
-    public void pv(String key, String value) {
+    public synchronized void pv(String key, String value) {
         variables.put(key, value);
     }
-    public String tv(String key) {
+    public synchronized String tv(String key) {
         String val = variables.get(key);
         if (val == null) {
             val = "";
@@ -577,11 +584,12 @@ public class Paginas {
 
     // Send a message with emails, subject and body separated by pipe symbol
     public void em(String details) {
-        String[] f = details.split("\\|", 3);
+        String[] f = Arrays.copyOf(details.split("\\|", 3), 3);
         Compartir.em(f[0], f[1], f[2], null);
     }
 
     // Bridge for JavaScript interface calls
+    // Calls come on the engine's thread, so pages and toasts are reached on the UI thread
     class HostBridge {
         Paginas owner;
         public HostBridge(Paginas o) {
@@ -591,19 +599,31 @@ public class Paginas {
         // Show help text commands list
         @JavascriptInterface
         public void help() {
-            owner.eac();
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    owner.eac();
+                }
+            });
         }
 
         // Show in console log
         @JavascriptInterface
-        public void say(String text) {
-            owner.ec(text);
+        public void say(final String text) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    owner.ec(text);
+                }
+            });
         }
 
         // Show message on screen
         @JavascriptInterface
-        public void show(String text) {
-            owner.mm(text);
+        public void show(final String text) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    owner.mm(text);
+                }
+            });
         }
 
         // Keep and retrieve values in memory
@@ -618,8 +638,12 @@ public class Paginas {
 
         // Scroll up or down
         @JavascriptInterface
-        public void scroll(String position) {
-            owner.dp(position);
+        public void scroll(final String position) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    owner.dp(position);
+                }
+            });
         }
 
         // Open website in browser

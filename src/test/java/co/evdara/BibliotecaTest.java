@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -39,7 +40,7 @@ public class BibliotecaTest {
     }
 
     @Test
-    public void hostBridge() {
+    public void hostBridge() throws Exception {
         MainActivity m = MainActivityTest.lanzar();
         Paginas p = ReflectionHelpers.getField(m, "pages");
         WebView w = p.lp.get(0);
@@ -54,6 +55,19 @@ public class BibliotecaTest {
         assertEquals("v", h.recall("k"));
         assertEquals("", h.recall("otra"));
         h.scroll("down");
+
+        // The engine calls the bridge on its own thread: the page and toasts are reached on the UI thread
+        Mensajes.m = null;
+        Thread t = new Thread(() -> {
+            h.say("fuera");
+            h.show("fuera");
+        });
+        t.start();
+        t.join();
+        assertFalse(shadowOf(w).getLastEvaluatedJavascript().contains("fuera"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("console.log('fuera')", shadowOf(w).getLastEvaluatedJavascript());
+        assertEquals("fuera", ShadowToast.getTextOfLatestToast());
 
         assertFalse(h.exists("nota"));
         h.save("nota", "línea 1\nlínea 2");

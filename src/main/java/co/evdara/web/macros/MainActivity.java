@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
     long autoSaveDelay = 1000;
     long pendingSaveTime = -1;
     Runnable refreshTask;
+    Thread refreshThread;
 
     EditText editor;
     EditText fileNameField;
@@ -102,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) editor.getLayoutParams();
                 lp.setMargins(0, 1, 0, 1);
+                editor.setLayoutParams(lp);
             }
         });
 
@@ -167,7 +169,8 @@ public class MainActivity extends AppCompatActivity {
         };
 
         // This thread only sleeps and posts refreshTask. All view access stays on the UI thread.
-        new Thread(new Runnable() {
+        // onDestroy interrupts it to end it.
+        refreshThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -176,14 +179,15 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(refreshInterval);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
 
                     runOnUiThread(refreshTask);
                 }
 
             }
-        }).start();
+        });
+        refreshThread.start();
 
         // Each edit pushes the deadline a full autoSaveDelay ahead. Typing at 10:00:00.0 and again
         // at 10:00:00.8 moves the highlight and save to 10:00:01.8.
@@ -489,8 +493,9 @@ public class MainActivity extends AppCompatActivity {
                 String t = b.getText().toString();
                 Editable te = editor.getText();
 
-                int s0 = editor.getSelectionStart();
-                int s1 = editor.getSelectionEnd();
+                // A backward selection has its start after its end.
+                int s0 = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+                int s1 = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
 
                 if(t.equals("copy")) {
                     Aplicacion.ppp(te.subSequence(s0, s1).toString());
@@ -614,6 +619,17 @@ public class MainActivity extends AppCompatActivity {
         if(Archivos.e(r)) {
             String t = Archivos.c(r);
             editor.setText(t);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        refreshThread.interrupt();
+        // An edit still waiting for its autosave is saved now.
+        if (pendingSaveTime >= 0) {
+            pendingSaveTime = 0;
+            refreshTask.run();
         }
     }
 

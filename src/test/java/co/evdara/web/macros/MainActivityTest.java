@@ -3,11 +3,13 @@ package co.evdara.web.macros;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.style.BackgroundColorSpan;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,6 +148,14 @@ public class MainActivityTest {
         assertEquals(1, t.getSpans(14, 15, BackgroundColorSpan.class).length);
         assertEquals("var a = 1; // a", Archivos.c(f.getPath()));
         assertEquals("var a = 1; // a", lanzar().editor.getText().toString());
+
+        // Leaving the screen ends its refresh thread and still saves the last edit
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().editor.setText("b");
+        c.destroy();
+        c.get().refreshThread.join(1000);
+        assertFalse(c.get().refreshThread.isAlive());
+        assertEquals("b", Archivos.c(f.getPath()));
     }
 
     @Test
@@ -272,6 +283,10 @@ public class MainActivityTest {
         Intent ver = shadowOf(m).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals("http://localhost/x", ver.getDataString());
+        correr(m, "#send a@b.c|Asunto");
+        correo = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Asunto", correo.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(correo.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -342,6 +357,7 @@ public class MainActivityTest {
 
         m.editor.setText("ab");
         m.editor.setSelection(1);
+        clic(m, R.id.TeclaPega); // empty clipboard
         clic(m, R.id.TeclaMas);
         clic(m, R.id.TeclaDosComillas);
         clic(m, R.id.TeclaTabulador);
@@ -368,6 +384,13 @@ public class MainActivityTest {
         assertEquals("ab\n", cb.getPrimaryClip().getItemAt(0).getText().toString());
         clic(m, R.id.TeclaPega);
         assertEquals("ab\n", m.editor.getText().toString());
+        m.editor.setSelection(2, 0);
+        clic(m, R.id.TeclaCorta);
+        assertEquals("\n", m.editor.getText().toString());
+        assertEquals("ab", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        cb.setPrimaryClip(ClipData.newRawUri(null, Uri.parse("http://localhost/")));
+        clic(m, R.id.TeclaPega); // a clip with no text
+        assertEquals("\n", m.editor.getText().toString());
     }
 
     @Test
