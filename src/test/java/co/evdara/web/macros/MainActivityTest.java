@@ -49,11 +49,11 @@ public class MainActivityTest {
 
     static List<MainActivity> lanzadas = new ArrayList<MainActivity>();
 
-    // The refresh thread of each activity never ends: keep the old ones from touching later tests
+    // End the refresh thread of each activity, so old ones don't touch later tests
     @After
     public void parar() {
         for (MainActivity m : lanzadas) {
-            m.refreshTask = new Runnable() { public void run() { } };
+            m.refreshThread.interrupt();
         }
         lanzadas.clear();
     }
