@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class Codigos {
     public static final String ls_js = "+-*/%=<>!|&()[]{}?,.:;";
-    public static final List<String> lp_js = Arrays.asList(new String[]{"instanceof", "function", "continue", "debugger", "default", "finally", "return", "switch", "typeof", "delete", "break", "while", "throw", "catch", "this", "else", "case", "void", "with", "var", "new", "for", "try", "if", "do", "in"});
-    public static final List<String> lpv_js = Arrays.asList(new String[]{"false", "true", "null"});
+    public static final List<String> lp_js = Arrays.asList("instanceof", "function", "continue", "debugger", "default", "finally", "return", "switch", "typeof", "delete", "break", "while", "throw", "catch", "this", "else", "case", "void", "with", "var", "new", "for", "try", "if", "do", "in");
+    public static final List<String> lpv_js = Arrays.asList("false", "true", "null");
 
     /**
      * Restyles the whole text on each call. The base colour span is inclusive at both ends, so

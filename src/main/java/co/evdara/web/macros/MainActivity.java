@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                     // This operator set is the same one the word-jump keys use as delimiters.
-                    Codigos.m(editor.getText(), "+-*/%=<>!|&()[]{}?,.:;",
+                    Codigos.m(editor.getText(), Codigos.ls_js,
                             Codigos.lp_js,
                             Codigos.lpv_js,
                             Color.BLACK, Color.BLUE,  Color.rgb(0, 127, 0), Color.RED, Color.MAGENTA, Color.GRAY);
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                 int p = editor.getSelectionStart()-1;
                 if(p < 0) p = 0;
 
-                while(p > 0 && ("+-*/%=<>!|&()[]{}?,.:;".indexOf(te.charAt(p)) < 0)) p--;
+                while(p > 0 && (Codigos.ls_js.indexOf(te.charAt(p)) < 0)) p--;
 
                 Textos.ste(editor, p, p);
             }
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
                 int p = editor.getSelectionStart()+1;
                 if(p > te.length()) p = te.length();
 
-                while(p < te.length() && ("+-*/%=<>!|&()[]{}?,.:;".indexOf(te.charAt(p)) < 0)) p++;
+                while(p < te.length() && (Codigos.ls_js.indexOf(te.charAt(p)) < 0)) p++;
 
                 Textos.ste(editor, p, p);
             }
