@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         //interfaz
         setContentView(R.layout.activity_main);
 
-        pages = new Paginas((LinearLayout)findViewById(R.id.Forma));
+        pages = new Paginas(findViewById(R.id.Forma));
 
         // Every change to the page set rebuilds the tabs.
         pages.ap = new Paginas.AA() {
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Editor
 
-        editor = (EditText) findViewById(R.id.Editor);
+        editor = findViewById(R.id.Editor);
         editor.post(new Runnable() {
             @Override
             public void run() {
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Navegador
 
-        browserTabs = (TabHost) findViewById(R.id.Navegador);
+        browserTabs = findViewById(R.id.Navegador);
         // setup() must come before any tab is added to a TabHost taken from the layout.
         browserTabs.setup();
 
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Salida
 
-        console = (EditText) findViewById(R.id.Consola);
+        console = findViewById(R.id.Consola);
 
         console.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -302,9 +302,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sidePanel = (RelativeLayout) findViewById(R.id.Lateral);
-        fileList = (LinearLayout) findViewById(R.id.Archivos);
-        fileNameField = (EditText) findViewById(R.id.NombreArchivo);
+        sidePanel = findViewById(R.id.Lateral);
+        fileList = findViewById(R.id.Archivos);
+        fileNameField = findViewById(R.id.NombreArchivo);
 
         findViewById(R.id.CerrarLateral).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Teclas de acceso rápido
 
-        shortcutKeys = (RelativeLayout) findViewById(R.id.TeclasRapidas);
+        shortcutKeys = findViewById(R.id.TeclasRapidas);
 
         findViewById(R.id.TeclaTabulador).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
 
             RelativeLayout a1 = (RelativeLayout) li.inflate(R.layout.archivo, null);
 
-            Button b = (Button) a1.findViewById(R.id.BotonArchivo);
+            Button b = a1.findViewById(R.id.BotonArchivo);
             b.setText(n);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -700,14 +700,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            b = (Button) a1.findViewById(R.id.AbrirArchivo);
+            b = a1.findViewById(R.id.AbrirArchivo);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // The Open button reads the file name from its sibling in the same row, which
                     // is the label set when the row was built.
-                    Button b = (Button) ((RelativeLayout) v.getParent()).findViewById(R.id.BotonArchivo);
+                    Button b = ((View) v.getParent()).findViewById(R.id.BotonArchivo);
 
                     String n = b.getText().toString();
                     fileNameField.setText(n);
