@@ -467,7 +467,6 @@ public class Paginas {
 
     // Resume script after some seconds
     void waitSeconds(final float seconds) {
-        final Paginas pag = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -476,7 +475,7 @@ public class Paginas {
                     Aplicacion.a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pag.runScript();
+                            runScript();
                         }
                     });
                 } catch (InterruptedException ie) {
@@ -584,8 +583,8 @@ public class Paginas {
 
     // Send a message with emails, subject and body separated by pipe symbol
     public void em(String details) {
-        String[] f = Arrays.copyOf(details.split("\\|", 3), 3);
-        Compartir.em(f[0], f[1], f[2], null);
+        String[] parts = Arrays.copyOf(details.split("\\|", 3), 3);
+        Compartir.em(parts[0], parts[1], parts[2], null);
     }
 
     // Bridge for JavaScript interface calls

@@ -130,10 +130,10 @@ public class MainActivity extends AppCompatActivity {
                     // When there is no cursor, getSelectionStart and getSelectionEnd can be -1,
                     // and a backward selection can have start after end. substring then throws,
                     // and the catch leaves selectedText as it was.
-                    String b1 = t.substring(editor.getSelectionStart(), editor.getSelectionEnd());
+                    String selection = t.substring(editor.getSelectionStart(), editor.getSelectionEnd());
 
-                    if (!selectedText.equals(b1)) {
-                        selectedText = b1;
+                    if (!selectedText.equals(selection)) {
+                        selectedText = selection;
                         pendingSaveTime = autoSaveDelay + tp;
                     }
                 } catch (Exception e) {
@@ -255,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
                 sidePanel.setVisibility(View.GONE);
 
-                String g = editor.getText().toString();
-                pages.pg(g);
+                pages.pg(editor.getText().toString());
             }
         });
 
@@ -677,18 +676,18 @@ public class MainActivity extends AppCompatActivity {
 
         for(int i = 0; i < lf.length; i++) {
 
-            File f1 = lf[i];
+            File file = lf[i];
 
-            String n = f1.getName();
+            String n = file.getName();
 
             // The autosave file is never listed.
             if(n.equals(autosaveName)) {
                 continue;
             }
 
-            RelativeLayout a1 = (RelativeLayout) li.inflate(R.layout.archivo, null);
+            RelativeLayout row = (RelativeLayout) li.inflate(R.layout.archivo, null);
 
-            Button b = a1.findViewById(R.id.BotonArchivo);
+            Button b = row.findViewById(R.id.BotonArchivo);
             b.setText(n);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            b = a1.findViewById(R.id.AbrirArchivo);
+            b = row.findViewById(R.id.AbrirArchivo);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -720,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            fileList.addView(a1);
+            fileList.addView(row);
         }
     }
 
